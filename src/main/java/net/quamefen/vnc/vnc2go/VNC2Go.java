@@ -148,7 +148,7 @@ public class VNC2Go extends MIDlet implements CommandListener {
 			// If the store fails, the error is only logged. Fields keep whatever was set so far,
 			// and the connect form still appears. Width and height default to the canvas size.
 			RecordSettings.open(this);
-			hostField.setString(RecordSettings.getString("host", null));
+			hostField.setString(RecordSettings.getString("host", ""));
 			widthField.setString(RecordSettings.getString("width", Integer.toString(canvas.getWidth())));
 			heightField.setString(RecordSettings.getString("height", Integer.toString(canvas.getHeight())));
 			boolean doBuffering = RecordSettings.getBoolean("buffer", true);
