@@ -302,7 +302,7 @@ public final class VncCanvas extends Canvas {
         this.remoteWidth = remoteWidth;
         this.remoteHeight = remoteHeight;
         System.out.println("Updating on x=" + x + ",y=" + y + ",w=" + w + ",h=" + h + ",datasize=" + data.length + "(" + (data == null ? 0xff : data[0]) + ")");
-        if ((x < offsetX) || (x >= offsetX + remoteWidth) || (y < offsetY) || (y >= offsetY + remoteHeight)) {
+        if ((x + w <= offsetX) || (x >= offsetX + viewWidth) || (y + h <= offsetY) || (y >= offsetY + viewHeight)) {
             //this update is off the current screen - ignore it
             System.out.println("update is offscreen. ignoring");
         } else {
