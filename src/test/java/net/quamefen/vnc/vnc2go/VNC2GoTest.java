@@ -53,7 +53,7 @@ public class VNC2GoTest {
 		if (MIDletBridge.getMicroEmulator() == null)
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", VNC2Go.class.getName() });
 		else
-			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+			launch();
 		midlet = (VNC2Go) MIDletBridge.getCurrentMIDlet();
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(5000);
@@ -81,8 +81,7 @@ public class VNC2GoTest {
 		connect("", 100, 50, false);
 		endSession();
 		midlet.destroyApp(true);
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		midlet = (VNC2Go) MIDletBridge.getCurrentMIDlet();
+		midlet = launch();
 		assertEquals("127.0.0.1", midlet.hostField.getString());
 		assertEquals("100", midlet.widthField.getString());
 		assertEquals("50", midlet.heightField.getString());
@@ -379,6 +378,12 @@ public class VNC2GoTest {
 		RecordSettings.setString("a", null);
 		assertEquals("none", RecordSettings.getString("a", "none"));
 		assertEquals("1", RecordSettings.getString("ab", null));
+	}
+
+	// Starts the MIDlet again in the running emulator, as the phone does on a later start.
+	static VNC2Go launch() {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return (VNC2Go) MIDletBridge.getCurrentMIDlet();
 	}
 
 	// ===== the scripted server =====
