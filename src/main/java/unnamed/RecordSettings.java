@@ -73,6 +73,7 @@ public final class RecordSettings {
     		System.arraycopy(bytes, keylen, trimmed, 0, trimmed.length);
     		bytes = trimmed;
     	}
+    	e.destroy();
     	
     	return bytes;
     }
@@ -102,6 +103,7 @@ public final class RecordSettings {
     		// just deletes the setting.
     		store.deleteRecord(e.nextRecordId());
     	}
+    	e.destroy();
     	
     	if (value != null) {
     		// prepare key and '=' for storage

@@ -29,8 +29,8 @@ public final class VncCanvas extends Canvas {
         viewHeight = height == -1 ? getHeight() : height;
         offsetX = 0;
         offsetY = 0;
-        remoteWidth = width;
-        remoteHeight = height;
+        remoteWidth = viewWidth;
+        remoteHeight = viewHeight;
         pointerX = 10;
         pointerY = 10;
         moveStep = 10;
@@ -38,7 +38,7 @@ public final class VncCanvas extends Canvas {
         statusText = null;
         busyFlag = false;
         frameBuffer = null;
-        frameBuffer = javax.microedition.lcdui.Image.createImage(width, height);
+        frameBuffer = javax.microedition.lcdui.Image.createImage(viewWidth, viewHeight);
         System.out.println("width= "+width+", height="+height);
     }
 
@@ -301,7 +301,7 @@ public final class VncCanvas extends Canvas {
         //aww sheez... javabytes are signed :-(
         this.remoteWidth = remoteWidth;
         this.remoteHeight = remoteHeight;
-        System.out.println("Updating on x=" + x + ",y=" + y + ",w=" + w + ",h=" + h + ",datasize=" + data.length + "(" + (data == null ? 0xff : data[0]) + ")");
+        System.out.println("Updating on x=" + x + ",y=" + y + ",w=" + w + ",h=" + h + ",datasize=" + (data == null ? 0 : data.length) + "(" + (data == null || data.length == 0 ? 0xff : data[0]) + ")");
         if ((x + w <= offsetX) || (x >= offsetX + viewWidth) || (y + h <= offsetY) || (y >= offsetY + viewHeight)) {
             //this update is off the current screen - ignore it
             System.out.println("update is offscreen. ignoring");

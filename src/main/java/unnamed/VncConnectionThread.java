@@ -24,7 +24,7 @@ public final class VncConnectionThread implements Runnable {
 	public String password;
 	public int[] encodings;
 	public boolean buffered; 	
-	public boolean stopped;
+	public volatile boolean stopped;
 	public VNC2Go viewer;
 
 
@@ -319,10 +319,12 @@ public final class VncConnectionThread implements Runnable {
 									viewer.drawRect(pixels, x, y, w, h, rfb.framebufferWidth, rfb.framebufferHeight);
 								} catch (OutOfMemoryError e) {
 									System.out.println("Caught " + e);
-									// skip the rectangle line by line
-									byte[] scanline = new byte[w * Bpp];
-									for (int k = 0; k < h; k++)
-										rfb.input.readFully(scanline);
+									// skip the background pixel, then each subrectangle's pixel and position
+									nSubrects = rfb.input.readInt();
+									byte[] subrect = new byte[Bpp + (corre ? 4 : 8)];
+									rfb.input.readFully(subrect, 0, Bpp);
+									for (int k = 0; k < nSubrects; k++)
+										rfb.input.readFully(subrect);
 
 									System.out.println("Discarded frame update");
 								}
@@ -430,9 +432,9 @@ public final class VncConnectionThread implements Runnable {
 													for (int js = ypos + iy; js < ypos + iy + ih; js++)
 														for (int ks = xpos + ix; ks < xpos + ix + iw; ks++)
 															System.arraycopy(colour, 0, pixels, (js * w + ks) *Bpp, Bpp);
-												} catch (Exception e) { 
+												} catch (RuntimeException e) { 
 													e.printStackTrace();
-													// continue with the remaining subrectangles
+													// continue with the remaining subrectangles; a failed read ends the connection
 												}
 											}
 
@@ -445,10 +447,20 @@ public final class VncConnectionThread implements Runnable {
 								} catch (OutOfMemoryError e) {
 									System.out.println("Caught " + e);
 									viewer.setStatus("out of memory", true);
-									// skip the rectangle line by line
-									byte[] scanline = new byte[w * Bpp];
-									for (int k = 0; k < h; k++)
-										rfb.input.readFully(scanline);
+									// skip the rectangle tile by tile, each as long as its sub-encoding
+									// says; 255 coloured subrectangles are its longest part
+									byte[] skipped = new byte[255 * (Bpp + 2)];
+									for (int ypos = 0; ypos < h; ypos += 16)
+										for (int xpos = 0; xpos < w; xpos += 16) {
+											int subencoding = rfb.input.readUnsignedByte();
+											if ((subencoding & 1) != 0) {
+												rfb.input.readFully(skipped, 0, Math.min(16, w - xpos) * Math.min(16, h - ypos) * Bpp);
+												continue;
+											}
+											rfb.input.readFully(skipped, 0, ((subencoding & 2) != 0 ? Bpp : 0) + ((subencoding & 4) != 0 ? Bpp : 0));
+											if ((subencoding & 8) != 0)
+												rfb.input.readFully(skipped, 0, rfb.input.readUnsignedByte() * ((subencoding & 16) != 0 ? Bpp + 2 : 2));
+										}
 
 
 									System.out.println("Discarded frame update");

@@ -47,8 +47,8 @@ public class VNC2Go extends MIDlet implements CommandListener {
 	 * Start the MIDlet
 	 */
 	public void startApp() {
-		// startApp can run again after pauseApp, which drops everything but the canvas, so every
-		// command and screen below is rebuilt on each call.
+		// startApp can run again after pauseApp, which drops everything but the canvas and the
+		// session, so every command and screen below is rebuilt on each call.
 		display = Display.getDisplay(this);
 
 		// Create commands
@@ -157,7 +157,9 @@ public class VNC2Go extends MIDlet implements CommandListener {
 			e.printStackTrace();
 		}
 
-		// create the vnc session
+		// create the vnc session; one kept from before pauseApp is stopped, as the form replaces it
+		if (session != null)
+			session.stop();
 		session = new VncConnectionThread(this);
 
 		// display and run connect form
@@ -200,7 +202,6 @@ public class VNC2Go extends MIDlet implements CommandListener {
 		keyList = null;
 		keyNames = null;
 		keySequences = null;
-		session = null;
 	}
 
 	/**
@@ -295,7 +296,7 @@ public class VNC2Go extends MIDlet implements CommandListener {
 						try {
 							// Settings are saved only after validation; a failed save is logged
 							// and the connection goes ahead.
-							RecordSettings.setString("host", host);
+							RecordSettings.setString("host", hostField.getString());
 							RecordSettings.setString("width", String.valueOf(w));
 							RecordSettings.setString("height", String.valueOf(h));
 							RecordSettings.setBoolean("buffer", doBuffering[0]);

@@ -82,7 +82,7 @@ public class VNC2GoTest {
 		endSession();
 		midlet.destroyApp(true);
 		midlet = launch();
-		assertEquals("127.0.0.1", midlet.hostField.getString());
+		assertEquals("127.0.0.1:" + server.getLocalPort(), midlet.hostField.getString());
 		assertEquals("100", midlet.widthField.getString());
 		assertEquals("50", midlet.heightField.getString());
 		assertFalse(midlet.bufferChoice.isSelected(0));
@@ -106,7 +106,7 @@ public class VNC2GoTest {
 			expectUpdate(1, 0, 0, 64, 32);
 			assertPixels(RED, 3, 2);
 			assertSame(midlet.canvas, midlet.display.getCurrent());
-			assertEquals("127.0.0.1", RecordSettings.getString("host", null));
+			assertEquals("127.0.0.1:" + server.getLocalPort(), RecordSettings.getString("host", null));
 			assertEquals("64", RecordSettings.getString("width", null));
 			assertEquals("32", RecordSettings.getString("height", null));
 			assertEquals(buffered, RecordSettings.getBoolean("buffer", !buffered));
@@ -218,6 +218,33 @@ public class VNC2GoTest {
 		assertPixels(BLUE, 1, 1);
 		assertPixels(RED, 15, 0, 17, 0, 31, 15);
 		assertPixels(GREEN, 16, 0);
+	}
+
+	@Test
+	public void rectanglesTooLargeForMemoryAreSkippedByTheirEncodedLength() throws Exception {
+		int width = 49981, height = 42966; // width * height bytes are more than a Java array may hold
+		connected(width, height, 64, 32);
+		palette();
+		rect(0, 0, width, height, 2); // RRE
+		out.write(new byte[] { 0, 0, 0, 1, 1, 3, 0, 1, 0, 1, 0, 2, 0, 2 });
+		expectUpdate(1, 0, 0, 64, 32);
+		rect(0, 0, width, height, 4); // CoRRE
+		out.write(new byte[] { 0, 0, 0, 1, 1, 3, 1, 1, 2, 2 });
+		expectUpdate(1, 0, 0, 64, 32);
+		// Hextile: a raw tile, a tile with both colours and two coloured subrects, empty tiles, and the
+		// last tile raw at its 13x6 size
+		byte[] tiles = new byte[3124 * 2686 + 256 + 9 + 78];
+		tiles[0] = 1;
+		byte[] second = { 30, 1, 3, 2, 2, 0x00, 0x11, 3, 0x22, 0x00 };
+		System.arraycopy(second, 0, tiles, 257, second.length);
+		tiles[tiles.length - 79] = 1;
+		rect(0, 0, width, height, 5);
+		out.write(tiles);
+		expectUpdate(1, 0, 0, 64, 32);
+		rect(0, 0, 1, 1, 0);
+		out.write(2);
+		expectUpdate(1, 0, 0, 64, 32);
+		assertPixels(GREEN, 0, 0);
 	}
 
 	// Job 5
@@ -355,9 +382,12 @@ public class VNC2GoTest {
 	// Job 12
 	@Test
 	public void pauseAndResumeKeepOneSetOfWorkingCommands() throws Exception {
+		connected(64, 32, 64, 32);
 		midlet.pauseApp();
 		midlet.startApp();
-		await(() -> midlet.display.getCurrent() == midlet.connectForm);
+		assertEquals("Disconnected", alert()); // the session from before the pause ends
+		assertEquals(-1, in.read());
+		endSession();
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		assertEquals(3, ((Vector<?>) commands.invoke(midlet.canvas)).size());
