@@ -73,22 +73,22 @@ public final class ReadAheadInputStream extends InputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (len == 0) return 0;
 		
-		int count = readBuffered(b, off, len);
-	  if (count <= 0)
-	  	return count;
+		int total = readBuffered(b, off, len);
+	  if (total <= 0)
+	  	return total;
 	  
 	  // The loop stops as soon as the source has nothing available, so a read blocks at most once,
 	  // for its first chunk.
-	  while (count < len) {
+	  while (total < len) {
 	    // keep reading only while the source has data available
 	    if (source.available() <= 0)
 	 				break;
-	    int n = readBuffered(b, off + count, len - count);
+	    int n = readBuffered(b, off + total, len - total);
 	    if (n <= 0)
 	    	break;
-		  count += n;
+		  total += n;
 	  }
-	  return count;
+	  return total;
 	}
 
 	public int available() throws IOException {

@@ -38,7 +38,7 @@ public class VNC2Go extends MIDlet implements CommandListener {
 	public List keyList;
 	public String[] keyNames;
 	public char[][] keySequences;
-	public boolean[][] keyModifiers;
+	public boolean[][] keyDownFlags;
 
 	// the session
 	public VncConnectionThread session;
@@ -99,9 +99,7 @@ public class VNC2Go extends MIDlet implements CommandListener {
 				"Shift Down", "Shift Up", "Ctrl Down", "Ctrl Up", "Alt Down", "Alt Up",
 				"Ctrl-Alt-Del", "Ctrl-Shift-Esc", "Ctrl-Esc", "Alt-F4"
 		};
-		// This short name keeps the Ctrl-Alt-Del row readable; the value is the keysym named in
-		// the trailing comment.
-		final char __ = 0xFFFF; // XK_Delete
+		final char XK_Delete = 0xFFFF;
 		// Row r holds the keysyms sent for keyNames[r], so the three arrays must keep the same
 		// order and row count.
 		keySequences = new char [][] {
@@ -112,7 +110,7 @@ public class VNC2Go extends MIDlet implements CommandListener {
 				new char[] { 0xFFE3 }, new char[] { 0xFFE3 }, // ctrl
 				new char[] { 0xFFE9 }, new char[] { 0xFFE9 }, // alt
 				// these are pre-configured sequences, separated to modifiers and actual symbols 
-				new char[] { 0xFFE3, 0xFFE9, __, __, 0xFFE9, 0xFFE3 }, // ctrl-alt-del
+				new char[] { 0xFFE3, 0xFFE9, XK_Delete, XK_Delete, 0xFFE9, 0xFFE3 }, // ctrl-alt-del
 				new char[] { 0xFFE3, 0xFFE1, 0xFF1B, 0xFF1B, 0xFFE1, 0xFFE3 }, // ctrl-shift-esc
 				new char[] { 0xFFE3, 0xFF1B, 0xFF1B, 0xFFE3 }, // ctrl-esc
 				new char[] { 0xFFE9, 0xFFC1, 0xFFC1, 0xFFE9 }, // alt-f4
@@ -121,7 +119,7 @@ public class VNC2Go extends MIDlet implements CommandListener {
 		// lengths must match. Ctrl-Esc becomes Ctrl down, Esc down, Esc up, Ctrl up. Single-key
 		// rows send only a press, and the Down/Up rows let a modifier stay held across other
 		// input.
-		keyModifiers = new boolean[][] {
+		keyDownFlags = new boolean[][] {
 				new boolean[] { true },
 				new boolean[] { true },
 				new boolean[] { true },
@@ -239,12 +237,12 @@ public class VNC2Go extends MIDlet implements CommandListener {
 				display.setCurrent(canvas);
 			} else if (displayable == keyList) { // send keys
 				if (command == okCommand) {
-					// The selected index picks matching rows of keySequences and keyModifiers;
+					// The selected index picks matching rows of keySequences and keyDownFlags;
 					// each keysym goes out in order with its own down flag.
 					int selectedIndex = keyList.getSelectedIndex();
 					char[] sequence = keySequences[selectedIndex];
 					for (int i = 0 ; i < sequence.length ; i++)
-						sendKey(sequence[i], keyModifiers[selectedIndex][i]);
+						sendKey(sequence[i], keyDownFlags[selectedIndex][i]);
 				}
 				display.setCurrent(canvas);
 			} else if (displayable == connectForm) { // connect form commands
@@ -337,28 +335,28 @@ public class VNC2Go extends MIDlet implements CommandListener {
 	/*
 	 * Request a partial update of the display.
 	 */
-	public final void requestUpdate(int x, int y, int w, int h, boolean exact) {
-		session.requestUpdate(x, y, w, h, exact);
+	public final void requestUpdate(int x, int y, int w, int h, boolean incremental) {
+		session.requestUpdate(x, y, w, h, incremental);
 	}
 
 	// repaint current view
-	public final void repaint(boolean exact) {
+	public final void repaint(boolean incremental) {
 		// Requests the region now visible on the canvas, from its offset and view size.
-		requestUpdate(canvas.offsetX, canvas.offsetY, canvas.viewWidth, canvas.viewHeight, exact);
+		requestUpdate(canvas.offsetX, canvas.offsetY, canvas.viewWidth, canvas.viewHeight, incremental);
 	}
 
 	// update a region on the canvas
-	public final void drawRect(byte[] data, int x, int y, int w, int h, int bytesPerPixel, int indexed) {
-		canvas.updateRegion(data, x, y, w, h, bytesPerPixel, indexed);
+	public final void drawRect(byte[] data, int x, int y, int w, int h, int remoteWidth, int remoteHeight) {
+		canvas.updateRegion(data, x, y, w, h, remoteWidth, remoteHeight);
 	}
 
 	public final void setPalette(int[] palette) {
 		canvas.palette = palette;
 	}
 
-	public final void setStatus(String status, boolean showGrayScale) {
-		System.out.println("Notifying: " + status + " (transferring=" + showGrayScale + ")");
-		canvas.setStatus(status, showGrayScale);
+	public final void setStatus(String status, boolean busy) {
+		System.out.println("Notifying: " + status + " (transferring=" + busy + ")");
+		canvas.setStatus(status, busy);
 	}
 
 	public final void sendPointerEvent(int x, int y, int buttonMask) {
