@@ -16,7 +16,7 @@ public final class DesCipher {
 		for (int i = 0; i < 8; i++)
 			for (int bit = 0; bit < 8; bit++)
 				if ((key[i] & (1 << bit)) != 0)
-					reversed[i] |= (byte) (0x80 >> bit);
+					reversed[i] |= 0x80 >> bit;
 		engine.init(true, new KeyParameter(reversed));
 	}
 

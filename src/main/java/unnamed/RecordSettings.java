@@ -163,7 +163,7 @@ public final class RecordSettings {
 		long n = 0;
 		for (int i = 0; i < bytes.length; i++) {
 			// Any length is accepted. With more than 8 bytes only the last 8 survive the shifts.
-			n = (n << 8) | ((long) bytes[i] & 0xFF);
+			n = (n << 8) | (bytes[i] & 0xFF);
 		} 
 		return n;
     }

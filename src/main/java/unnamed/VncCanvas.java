@@ -38,7 +38,7 @@ public final class VncCanvas extends Canvas {
         statusText = null;
         busyFlag = false;
         frameBuffer = null;
-        frameBuffer = javax.microedition.lcdui.Image.createImage(viewWidth, viewHeight);
+        frameBuffer = Image.createImage(viewWidth, viewHeight);
         System.out.println("width= "+width+", height="+height);
     }
 
@@ -261,7 +261,7 @@ public final class VncCanvas extends Canvas {
             // The status bar is a 20-pixel black strip over the top of the view.
             g.fillRect(0, 0, viewWidth, 20);
             g.setColor(0xffffff);
-            g.drawString(statusText, viewWidth / 2, 0, g.TOP | g.HCENTER);
+            g.drawString(statusText, viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Draw the icon (bottom-right corner) if needed
@@ -274,7 +274,7 @@ public final class VncCanvas extends Canvas {
 
         //draw the mode flag in the corner
         int modecolour = 0xffffff;
-        int modeflag = ' ';
+        char modeflag = ' ';
         switch (mode) {
             case 1:
                 modecolour = 0x0000ff;
@@ -288,9 +288,9 @@ public final class VncCanvas extends Canvas {
         g.setColor(0x000000);
         // The black copy one pixel to the left shadows the coloured letter. In mode 0 the flag is
         // a space.
-        g.drawChar((char) modeflag, viewWidth - 12, viewHeight - 15, 0);
+        g.drawChar(modeflag, viewWidth - 12, viewHeight - 15, 0);
         g.setColor(modecolour);
-        g.drawChar((char) modeflag, viewWidth - 11, viewHeight - 15, 0);
+        g.drawChar(modeflag, viewWidth - 11, viewHeight - 15, 0);
     }
 
     /**
