@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import net.quamefen.vnc.vnc2go.VNC2Go;
@@ -69,22 +67,20 @@ public final class VncConnectionThread implements Runnable {
 		String why = "Disconnected";
 		try {
 			viewer.setStatus("Connecting", true);
-			String uri;
 			try {
-				uri = "socket://" + host + ":" + port;
 				// Any failure while opening, Errors included, becomes a RuntimeException so that
 				// its message ends up in why.
-				conn = (StreamConnection) Connector.open(uri);
+				conn = (StreamConnection) Connector.open("socket://" + host + ":" + port);
 			} catch (Throwable e) {
 				throw new RuntimeException("cannot connect to " + host + ":" + port + "(" + e + ")");
 			}
 
-			InputStream in = ((InputConnection)conn).openInputStream();
+			InputStream in = conn.openInputStream();
 			// The main loop polls available(). ReadAheadInputStream counts bytes it has already
 			// buffered, so data pulled into the buffer is still seen as pending.
 			if (buffered) in = new ReadAheadInputStream(in, 2048);
 			DataInputStream dataIn = new DataInputStream(in);
-			DataOutputStream dataOut = ((OutputConnection)conn).openDataOutputStream();
+			DataOutputStream dataOut = conn.openDataOutputStream();
 
 			viewer.setStatus("Connected", true);
 
@@ -342,10 +338,10 @@ public final class VncConnectionThread implements Runnable {
 									// is 8. For w = 32: xlen = 2 and the last width is 16.
 									int xlen = w / tilesize;
 									int xremainder = w % tilesize;
-									if (xremainder > 0) { xlen++; } else { xremainder = 16; } // last tile has special width 
+									if (xremainder > 0) { xlen++; } else { xremainder = tilesize; } // last tile has special width 
 									int ylen = h / tilesize;
 									int yremainder = h % tilesize;
-									if (yremainder > 0) { ylen++; } else { yremainder = 16; } // last tile has special height
+									if (yremainder > 0) { ylen++; } else { yremainder = tilesize; } // last tile has special height
 									int xtilesize;
 									int ytilesize;
 

@@ -250,9 +250,8 @@ public class VNC2Go extends MIDlet implements CommandListener {
 					destroyApp(false);
 					return;
 				} else if (command == connectCommand) {
-					String host;
 					try {
-						host = hostField.getString();
+						String host = hostField.getString();
 						if (host.length() == 0)
 							throw new IllegalArgumentException("No host specified");
 						String password = passwordField.getString();
