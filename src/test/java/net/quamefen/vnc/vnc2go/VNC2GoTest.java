@@ -68,7 +68,6 @@ public class VNC2GoTest {
 		RecordStore.deleteRecordStore("config");
 	}
 
-	// Job 1
 	@Test
 	public void startShowsTheFormWithDefaultsThenWithTheStoredSettings() throws Exception {
 		await(() -> midlet.display.getCurrent() == midlet.connectForm);
@@ -88,7 +87,7 @@ public class VNC2GoTest {
 		assertFalse(midlet.bufferChoice.isSelected(0));
 	}
 
-	// Job 2, buffered and not
+	// buffered and not
 	@Test
 	public void connectWithPasswordShowsTheDesktopAndStoresTheSettings() throws Exception {
 		for (boolean buffered : new boolean[] { false, true }) {
@@ -114,7 +113,6 @@ public class VNC2GoTest {
 		}
 	}
 
-	// Job 3, refused input
 	@Test
 	public void refusedInputEndsInAnAlert() throws Exception {
 		String[][] cases = { { "", "176", "176" }, { "127.0.0.1:x", "176", "176" }, { "127.0.0.1", "0", "176" },
@@ -131,7 +129,7 @@ public class VNC2GoTest {
 		}
 	}
 
-	// Job 3, failures on the way to and from the server
+	// failures on the way to and from the server
 	@Test
 	public void serverFailuresEndInAnAlert() throws Exception {
 		connect("wrong", 64, 32, true);
@@ -175,7 +173,6 @@ public class VNC2GoTest {
 		assertTrue(alert().startsWith("cannot connect to 127.0.0.1:" + server.getLocalPort()));
 	}
 
-	// Job 4
 	@Test
 	public void updatesOfEachEncodingAreDrawnThroughThePalette() throws Exception {
 		connected(64, 32, 64, 32);
@@ -247,7 +244,6 @@ public class VNC2GoTest {
 		assertPixels(GREEN, 0, 0);
 	}
 
-	// Job 5
 	@Test
 	public void panModeMovesTheViewByAScreenAndFireCentresThePointer() throws Exception {
 		connectedToWideDesktop();
@@ -277,7 +273,6 @@ public class VNC2GoTest {
 		assertPixels(WHITE, 4, 4);
 	}
 
-	// Job 6
 	@Test
 	public void pointerModeMovesClicksAndScrollsAtTheEdge() throws Exception {
 		connectedToWideDesktop();
@@ -306,7 +301,6 @@ public class VNC2GoTest {
 		assertEquals(0, rgb[0] & 0xFFFFFF);
 	}
 
-	// Job 7
 	@Test
 	public void keyboardModeSendsCursorAndEditingKeys() throws Exception {
 		connected(64, 32, 64, 32);
@@ -323,7 +317,6 @@ public class VNC2GoTest {
 		}
 	}
 
-	// Job 8
 	@Test
 	public void textCommandSendsTheTextAndExitSendsNothing() throws Exception {
 		connected(64, 32, 64, 32);
@@ -339,7 +332,6 @@ public class VNC2GoTest {
 		expectKey(0, 0xff08);
 	}
 
-	// Job 9
 	@Test
 	public void keysCommandSendsTheChosenSequenceAndCancelSendsNothing() throws Exception {
 		connected(64, 32, 64, 32);
@@ -360,7 +352,6 @@ public class VNC2GoTest {
 		expectKey(0, 0xffe1);
 	}
 
-	// Job 10
 	@Test
 	public void disconnectEndsTheSessionAndConnectingAgainWorks() throws Exception {
 		connected(64, 32, 64, 32);
@@ -371,7 +362,6 @@ public class VNC2GoTest {
 		connected(64, 32, 64, 32);
 	}
 
-	// Job 11
 	@Test
 	public void exitClosesTheSettingsAndEndsTheMidlet() throws Exception {
 		midlet.commandAction(midlet.exitCommand, midlet.connectForm);
@@ -379,7 +369,6 @@ public class VNC2GoTest {
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
-	// Job 12
 	@Test
 	public void pauseAndResumeKeepOneSetOfWorkingCommands() throws Exception {
 		connected(64, 32, 64, 32);
