@@ -551,10 +551,10 @@ public final class VncConnectionThread implements Runnable {
 		} catch (IOException e) { e.printStackTrace(); rfb.close(); }
 	}
 
-	public final void sendKey(char data, boolean pressed) {
+	public final void sendKey(char keysym, boolean pressed) {
 		try {
-			System.out.println("writing key " + data + (pressed ? " down" :  " up"));
-			rfb.sendKeyEvent(data, pressed);
+			System.out.println("writing key " + keysym + (pressed ? " down" :  " up"));
+			rfb.sendKeyEvent(keysym, pressed);
 		} catch (IOException e) { e.printStackTrace(); rfb.close(); }
 	}
 
